@@ -510,4 +510,13 @@ public class GuitarTuner extends Activity {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mRateAppHandler.removeCallbacks(mRateAppTimeTask);
+		if(mp != null){
+			mp.release();
+		}
+	}
 }

@@ -136,10 +136,13 @@ public class GuitarTunerTest {
 	}
 
 	@Test
-	public void pausePausesThePlayingNote() {
+	public void pausePausesAndDestroyReleasesThePlayingNote() {
 		tap(R.id.radio_d);
+		MediaPlayer noteD = lastPlayer(R.raw.note_d);
 		controller.pause();
-		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(lastPlayer(R.raw.note_d)).getState());
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(noteD).getState());
+		controller.stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(noteD).getState());
 	}
 
 	@Test
